@@ -94,11 +94,11 @@ public class TaskQueueManager {
 
     synchronized (this.keyInterner.intern(clazz)) {
       KeyEntry entry = this.entries.get(clazz);
-      QueueScheduler.getInstance(this.source.size()).unschedule(clazz);
+      QueueScheduler.getInstance(this.source.size()).cancel2(clazz);
 
       // Move locally queued tasks back to the store
       if (entry != null) {
-        while (key == null || key.isTransient()) {
+        while (key == null || !key.isTransient()) {
           QueuedTask executor = entry.poll();
           if (executor == null) {
             break;
