@@ -30,7 +30,10 @@ public final class QueueDrainTask implements Runnable {
         try {
             ThreadPoolExecutor executor = pool.borrowExecutor(queue);
             // skip this round while the executor's buffer is full
-            if (executor.getQueue().size() >= queue.getMaxSize()) return;
+            if (executor.getQueue().size() >= queue.getMaxSize()) {
+                pool.returnExecutor(queue, executor);
+                return;
+            }
             boolean empty = true;
             TaskQueueManager taskSource = store.getTaskSource(queue.getSource());
 

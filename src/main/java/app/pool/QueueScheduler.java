@@ -2,8 +2,8 @@ package app.pool;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class QueueScheduler {
 
-    private volatile static Map<String, ScheduledFuture<?>> futures = new HashMap<>();
+    private volatile static Map<String, ScheduledFuture<?>> futures = new ConcurrentHashMap<>();
 
     private volatile static ScheduledThreadPoolExecutor scheduler;
 

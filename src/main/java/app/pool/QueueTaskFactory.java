@@ -56,6 +56,7 @@ public class QueueTaskFactory extends BaseKeyedPooledObjectFactory<RequestKey, T
 
     public void destroyPooled(RequestKey key, PooledObject<ThreadPoolExecutor> pooledObject) throws Exception {
         super.destroyObject(key, pooledObject);
+        pooledObject.getObject().shutdown();
         createdCount.decrementAndGet();
         int workers = key.getThreadCount();
         activeThreads.addAndGet(-workers);

@@ -3,9 +3,9 @@ package app.pool;
 import com.google.common.collect.Interner;
 import com.google.common.collect.Interners;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TaskQueueManager {
 
@@ -20,7 +20,7 @@ public class TaskQueueManager {
 
 
   public TaskQueueManager(TaskQueueStore taskQueueStore, TaskStore taskStore) {
-    this.entries = new HashMap<String, KeyEntry>();
+    this.entries = new ConcurrentHashMap<String, KeyEntry>();
     this.maxQueueSize = 100;
     this.bypassCache = false;
     this.batchSize = 10;
@@ -47,7 +47,7 @@ public class TaskQueueManager {
       RequestKey key = map.get(queueName);
       List<QueuedTask> tasks = this.store.fetch(key.getQueueName(), key.getWeight(), this.batchSize, -1);
       if (tasks != null && !tasks.isEmpty()) {
-        enqueueAll(key, tasks);
+        this.source.getTaskSource(key.getSource()).enqueueAll(key, tasks);
       }
     }
   }
@@ -63,7 +63,7 @@ public class TaskQueueManager {
     boolean reEnqueued = false;
     List<QueuedTask> queuedTasks = this.store.fetch(key.getQueueName(), key.getWeight(), this.batchSize, -1);
     if (queuedTasks != null && !queuedTasks.isEmpty()) {
-      reEnqueued = enqueueAll(key, queuedTasks);
+      reEnqueued = this.source.getTaskSource(key.getSource()).enqueueAll(key, queuedTasks);
     }
     return reEnqueued;
   }

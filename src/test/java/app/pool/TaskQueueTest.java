@@ -149,10 +149,12 @@ class TaskQueueTest {
     assertTrue(ran.await(60, SECONDS));
 
     RequestKey other = queue("refresh-all");
-    taskStore.push("refresh-all", 0, () -> { });
+    other.setSource("other-src");
+    CountDownLatch otherRan = new CountDownLatch(1);
+    taskStore.push("refresh-all", 0, otherRan::countDown);
     manager.refreshAll();
-    assertEquals(1, manager.queueSize(other));
     assertEquals(1, scheduler.getRunState(other));
+    assertTrue(otherRan.await(60, SECONDS), "a refreshed task of another source's queue runs");
   }
 
   @Test
@@ -191,6 +193,13 @@ class TaskQueueTest {
     } finally {
       pool.getFactory().setThreadLimit(limit);
     }
+    pool.clear();
+    assertTrue(executor.isShutdown(), "a destroyed executor stops its threads");
+
+    RequestKey full = queue("full");
+    full.setMaxSize(0);
+    new QueueDrainTask(full, store).run();
+    assertEquals(0, pool.getPool().getNumActive(full), "a skipped round returns its executor");
   }
 
   @Test
