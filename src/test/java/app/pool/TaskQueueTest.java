@@ -153,6 +153,7 @@ class TaskQueueTest {
     CountDownLatch otherRan = new CountDownLatch(1);
     taskStore.push("refresh-all", 0, otherRan::countDown);
     manager.refreshAll();
+    assertEquals(1, store.getTaskSource("other-src").queueSize(other));
     assertEquals(1, scheduler.getRunState(other));
     assertTrue(otherRan.await(60, SECONDS), "a refreshed task of another source's queue runs");
   }
