@@ -104,7 +104,7 @@ public final class QueueDrainTask implements Runnable {
                         ExceptionLogger.logException(e);
                     }
                 }
-                QueueScheduler.getInstance(store.size()).cancel2(queue.getName());
+                QueueScheduler.getInstance(store.size()).unschedule(queue.getName());
             } else {
                 queue.setLastRun(new Date());
             }

@@ -66,7 +66,7 @@ public final class QueueScheduler {
         }
     }
 
-    public void cancel2(String queueName) {
+    public void unschedule(String queueName) {
         if (this.futures.containsKey(queueName)) {
             synchronized (this) {
                 if (this.futures.containsKey(queueName)) {

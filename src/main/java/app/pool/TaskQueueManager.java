@@ -94,7 +94,7 @@ public class TaskQueueManager {
 
     synchronized (this.keyInterner.intern(clazz)) {
       KeyEntry entry = this.entries.get(clazz);
-      QueueScheduler.getInstance(this.source.size()).cancel2(clazz);
+      QueueScheduler.getInstance(this.source.size()).unschedule(clazz);
 
       // Move locally queued tasks back to the store
       if (entry != null) {

@@ -40,7 +40,7 @@ class TaskQueueTest {
 
   @AfterEach
   void cancelQueues() {
-    store.getTaskQueues().keySet().forEach(scheduler::cancel2);
+    store.getTaskQueues().keySet().forEach(scheduler::unschedule);
   }
 
   private RequestKey queue(String name) {
