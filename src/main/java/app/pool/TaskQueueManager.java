@@ -13,7 +13,7 @@ public class TaskQueueManager {
   private int maxQueueSize;
   private boolean bypassCache;
   private int batchSize;
-  private TaskQueueStore source;
+  private TaskQueueStore queueStore;
   private TaskStore store;
   private boolean shutdown;
   private Interner<String> keyInterner;
@@ -26,10 +26,10 @@ public class TaskQueueManager {
     this.batchSize = 10;
     this.shutdown = false;
     this.keyInterner = Interners.newWeakInterner();
-    this.source = taskQueueStore;
+    this.queueStore = taskQueueStore;
     this.store = taskStore;
 
-    this.maxQueueSize = this.source.getLimit();
+    this.maxQueueSize = this.queueStore.getLimit();
     if (this.maxQueueSize < 0) {
       this.maxQueueSize = 0;
     }
@@ -42,30 +42,30 @@ public class TaskQueueManager {
    * Fetch a batch of items from store for every queue and push into correct named queue
    */
   public void refreshAll() {
-    Map<String, RequestKey> map = this.source.getTaskQueues();
+    Map<String, RequestKey> map = this.queueStore.getTaskQueues();
     for (String queueName : map.keySet()) {
       RequestKey key = map.get(queueName);
       List<QueuedTask> tasks = this.store.fetch(key.getQueueName(), key.getWeight(), this.batchSize, -1);
       if (tasks != null && !tasks.isEmpty()) {
-        this.source.getTaskSource(key.getSource()).enqueueAll(key, tasks);
+        this.queueStore.getTaskSource(key.getSource()).enqueueAll(key, tasks);
       }
     }
   }
 
   /**
    * refresh single key
-   * @param clazz Queue name to refresh
+   * @param queueName Queue name to refresh
    * @return the scheduler's result, or false if nothing was fetched
    */
-  public boolean refreshKey(String clazz) {
-    RequestKey key = this.source.getTaskQueues().get(clazz);
+  public boolean refreshKey(String queueName) {
+    RequestKey key = this.queueStore.getTaskQueues().get(queueName);
 
-    boolean reEnqueued = false;
+    boolean scheduled = false;
     List<QueuedTask> queuedTasks = this.store.fetch(key.getQueueName(), key.getWeight(), this.batchSize, -1);
     if (queuedTasks != null && !queuedTasks.isEmpty()) {
-      reEnqueued = this.source.getTaskSource(key.getSource()).enqueueAll(key, queuedTasks);
+      scheduled = this.queueStore.getTaskSource(key.getSource()).enqueueAll(key, queuedTasks);
     }
-    return reEnqueued;
+    return scheduled;
   }
 
   /**
@@ -83,27 +83,27 @@ public class TaskQueueManager {
   }
 
   /**
-   * Flush the local tasks for clazz back to store
-   * @param clazz Queue name to flush
+   * Flush the local tasks for queueName back to store
+   * @param queueName Queue name to flush
    */
-  public void flushKey(String clazz) {
-    RequestKey key = this.source.getTaskQueues().get(clazz);
+  public void flushKey(String queueName) {
+    RequestKey key = this.queueStore.getTaskQueues().get(queueName);
     if (key == null) {
       return;
     }
 
-    synchronized (this.keyInterner.intern(clazz)) {
-      KeyEntry entry = this.entries.get(clazz);
-      QueueScheduler.getInstance(this.source.size()).unschedule(clazz);
+    synchronized (this.keyInterner.intern(queueName)) {
+      KeyEntry entry = this.entries.get(queueName);
+      QueueScheduler.getInstance(this.queueStore.size()).unschedule(queueName);
 
       // Move locally queued tasks back to the store
       if (entry != null) {
         while (key == null || !key.isTransient()) {
-          QueuedTask executor = entry.poll();
-          if (executor == null) {
+          QueuedTask task = entry.poll();
+          if (task == null) {
             break;
           }
-          this.store.push(clazz, entry.getWeight(), executor);
+          this.store.push(queueName, entry.getWeight(), task);
           entry.setFetched(true);
         }
       }
@@ -139,43 +139,43 @@ public class TaskQueueManager {
     return task;
   }
 
-  public KeyEntry enqueue(RequestKey key, QueuedTask middleware) {
-    String clazz = key.getQueueName();
+  public KeyEntry enqueue(RequestKey key, QueuedTask task) {
+    String queueName = key.getQueueName();
     KeyEntry entry = entryFor(key);
-    synchronized (this.keyInterner.intern(clazz)) {
+    synchronized (this.keyInterner.intern(queueName)) {
       if (this.shutdown || key.isTransient() || this.bypassCache || this.maxQueueSize == 0
           || entry.size() > this.maxQueueSize) {
-        this.store.push(key.getQueueName(), key.getWeight(), middleware);
+        this.store.push(key.getQueueName(), key.getWeight(), task);
         entry.setFetched(true);
       }
       else {
-        entry.addTask(middleware);
+        entry.addTask(task);
       }
       if (!key.isTransient()) {
-        QueueScheduler.getInstance(this.source.size()).schedule(key, this.source);
+        QueueScheduler.getInstance(this.queueStore.size()).schedule(key, this.queueStore);
       }
     }
     return entry;
   }
 
-  private boolean enqueueAll(RequestKey key, List<QueuedTask> middlewares) {
-    String clazz = key.getQueueName();
+  private boolean enqueueAll(RequestKey key, List<QueuedTask> tasks) {
+    String queueName = key.getQueueName();
     KeyEntry entry = entryFor(key);
-    boolean exceeded = false;
-    synchronized (this.keyInterner.intern(clazz)) {
+    boolean scheduled = false;
+    synchronized (this.keyInterner.intern(queueName)) {
       if (this.shutdown || key.isTransient() || this.bypassCache || this.maxQueueSize == 0
           || entry.size() > this.maxQueueSize) {
-        this.store.pushAll(key.getQueueName(), key.getWeight(), middlewares);
+        this.store.pushAll(key.getQueueName(), key.getWeight(), tasks);
         entry.setFetched(true);
       }
       else {
-        entry.addAll(middlewares);
+        entry.addAll(tasks);
       }
       if (!key.isTransient()) {
-        exceeded = QueueScheduler.getInstance(this.source.size()).schedule(key, this.source);
+        scheduled = QueueScheduler.getInstance(this.queueStore.size()).schedule(key, this.queueStore);
       }
     }
-    return exceeded;
+    return scheduled;
   }
 
   public int queueSize(RequestKey key) {
