@@ -6,7 +6,7 @@ import org.apache.commons.pool2.impl.GenericKeyedObjectPool;
 
 public interface ExecutorPool<T extends ThreadPoolExecutor> {
 
-  T borrowExecutor(RequestKey queueName);
+  T borrowExecutor(RequestKey queueKey);
 
   void returnExecutor(RequestKey queueKey, T executor);
 
@@ -22,5 +22,5 @@ public interface ExecutorPool<T extends ThreadPoolExecutor> {
 
   void returnObject(RequestKey queueKey, Object executor);
 
-  Object borrowObject(RequestKey queueName);
+  Object borrowObject(RequestKey queueKey);
 }

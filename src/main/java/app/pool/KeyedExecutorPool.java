@@ -7,7 +7,7 @@ import lombok.SneakyThrows;
 import org.apache.commons.pool2.impl.GenericKeyedObjectPool;
 import org.apache.commons.pool2.impl.GenericKeyedObjectPoolConfig;
 
-public class KeyedExecutorPool implements ExecutorPool {
+public class KeyedExecutorPool implements ExecutorPool<ThreadPoolExecutor> {
 
   private GenericKeyedObjectPool<RequestKey, ThreadPoolExecutor> pool;
   private static volatile ExecutorPool<ThreadPoolExecutor> instance;
@@ -48,8 +48,8 @@ public class KeyedExecutorPool implements ExecutorPool {
 
 
   @SneakyThrows
-  public ThreadPoolExecutor borrowExecutor(RequestKey queueName) {
-    return pool.borrowObject(queueName);
+  public ThreadPoolExecutor borrowExecutor(RequestKey queueKey) {
+    return pool.borrowObject(queueKey);
   }
 
 
@@ -96,7 +96,7 @@ public class KeyedExecutorPool implements ExecutorPool {
   }
 
   @Override
-  public Object borrowObject(RequestKey queueName) {
-    return borrowExecutor(queueName);
+  public Object borrowObject(RequestKey queueKey) {
+    return borrowExecutor(queueKey);
   }
 }
