@@ -37,7 +37,7 @@ public final class QueueDrainTask implements Runnable {
             boolean empty = true;
             TaskQueueManager taskSource = store.getTaskSource(queue.getSource());
 
-            List<Future<?>> futures = new ArrayList();
+            List<Future<?>> futures = new ArrayList<>();
 
             int batchSize = queue.getBatchSize();
             for (int i = 0; i < batchSize; i++) {
@@ -50,8 +50,8 @@ public final class QueueDrainTask implements Runnable {
                         Log.error("java.lang.OutOfMemoryError, Queue task thread total:" +
                                 pool.getFactory().getActiveThreads() + ", Queue task thread executor total:" +
                                 pool.getFactory().getCreatedCount() + ", Task queue '" + queue.getName() +  "', msg:" + cause.getMessage());
-                        int threadCount = pool.getFactory().getActiveThreads() - queue.getThreadCount();
-                        pool.getFactory().setThreadLimit(threadCount);
+                        int threadLimit = pool.getFactory().getActiveThreads() - queue.getThreadCount();
+                        pool.getFactory().setThreadLimit(threadLimit);
                         pool.logStats();
                         taskSource.enqueue(queue, task);
                         try {

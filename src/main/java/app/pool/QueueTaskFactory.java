@@ -31,12 +31,12 @@ public class QueueTaskFactory extends BaseKeyedPooledObjectFactory<RequestKey, T
         }
         activeThreads.addAndGet(workers);
         createdCount.incrementAndGet();
-        String n = "queue-task-thread-" + queue.getSource();
+        String namePrefix = "queue-task-thread-" + queue.getSource();
         ThreadFactory namedThreadFactory = new ThreadFactoryBuilder()
-                .setNameFormat( n + "-%d")
+                .setNameFormat( namePrefix + "-%d")
                 .build();
         ThreadPoolExecutor executor = new ThreadPoolExecutor(core, workers, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), namedThreadFactory);
-        Log.info("create thread pool executor " + n);
+        Log.info("create thread pool executor " + namePrefix);
         return executor;
     }
 
@@ -60,8 +60,8 @@ public class QueueTaskFactory extends BaseKeyedPooledObjectFactory<RequestKey, T
         createdCount.decrementAndGet();
         int workers = key.getThreadCount();
         activeThreads.addAndGet(-workers);
-        String n = "queue-task-thread-" + key.getSource();
-        Log.info("destroy thread pool executor " + n);
+        String namePrefix = "queue-task-thread-" + key.getSource();
+        Log.info("destroy thread pool executor " + namePrefix);
 
     }
 
